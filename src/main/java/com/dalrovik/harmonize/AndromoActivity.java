@@ -55,12 +55,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 if (actionBar != null && isParentReachable()) {
                     actionBar.setDisplayHomeAsUpEnabled(true);
                 }
-                onToolbarSwatchReady(ThemeAttributes.getAttributeColor(this, R.attr.colorPrimary),
-                                     ThemeAttributes.getAttributeColor(this, R.attr.colorPrimaryDark));
             }
         }
 
         adHandler.postDelayed(delayedAdLoad, AD_DELAY);
+    }
+
+    // The toolbar colours are handed on once the derived screen has built its views
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
+            onToolbarSwatchReady(ThemeAttributes.getAttributeColor(this, R.attr.colorPrimary),
+                                 ThemeAttributes.getAttributeColor(this, R.attr.colorPrimaryDark));
+        }
     }
 
     @Override

@@ -65,7 +65,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;                   // RecyclerView object for this Activity
     protected LinearLayoutManager layoutManager;           // Layout manager for this Activity
     private Playlist playlist;                             // Playlist for this Activity
-    private CacheLoader activeLoader;
+    private AudioCacheLoader activeLoader;
     private MenuItem refreshMenuItem;                      // Refresh menu item
     private TextView titleView;                            // Current track view
     private SeekBar seekBar;                               // Seek bar
@@ -252,6 +252,10 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+            // Sync the rows' cache states with the cache files and the player
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio537662.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1018,10 +1022,10 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Return the track info dialog
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo on close keeps the dialog from being shown
@@ -1029,7 +1033,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         // Handle the cancel event
                         @Override
@@ -1037,7 +1041,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1509,7 +1513,8 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                                     trackInfoArtist = "";
                                     trackInfoYear = "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = "";
+                                    // The retriever reads no description tag: the track's own is shown.
+                                    trackInfoDescription = track.description;
 
                                     if (title != null) {
                                         trackInfoTitle = title;
@@ -1815,6 +1820,10 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalrovik.harmonize.extra.PLAYER_TYPE", playerType);
             this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service
+        if (!cacheBound) {
+            this.bindService(new Intent("com.dalrovik.harmonize.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered only when null. onStop unregisters and clears them,
         // so each start registers each receiver once.
@@ -1900,6 +1909,10 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             // Deactivate the broadcast receiver
@@ -1984,6 +1997,33 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Play for every track; pause and stop only for the service's current track here.
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            // Restart for the service's current track, or a track with a saved position
+            if (audioService != null && ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    || (audioCacheService != null && audioCacheService.getItem(playlist.getUrl(position)).savedPosition > 0))) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            // Downloads for cacheable tracks that are not live; stop while queued or downloading
+            boolean cached = audioItem != null && audioCacheService != null && audioCacheService.isCached(audioItem.uri);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream()) {
+                CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_stop_download);
+                }
+                else if (!cached) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Delete for a cached track
+            if (cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
             // The ringtone item is offered only on a device with a phone.
             if (ringtoneEnabled && hasTelephony()) {
@@ -2665,6 +2705,27 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Steps of the thinner track info route (Audio537662$16 to $19), named as they call them
+    static void access$3300(Audio537662 audio, AudioItem item, TrackInfo info)
+    {
+        audio.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio537662 audio)
+    {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio537662 audio)
+    {
+        audio.pendingTask = null;
+    }
+
+    static void access$5500(Audio537662 audio)
+    {
+        audio.pendingTrack = null;
+    }
+
     // Give the loaded playlist to the service, keeping the service's current track
     private void syncServicePlaylist(Playlist newPlaylist)
     {
@@ -2883,11 +2944,10 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     // Show a permission dialog
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(okListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener);
         // Cancel button
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = okListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     // Update the displayed playback controls based on the playback state
@@ -3246,7 +3306,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is remembered in progressRunning and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -3259,7 +3319,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }

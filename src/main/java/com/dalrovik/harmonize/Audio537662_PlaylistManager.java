@@ -301,8 +301,6 @@ public class Audio537662_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dalrovik.harmonize.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist sourceAndSpecialTracksPlaylist;
                     if (this.cancelled) {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, sourcePlaylist.id);
                         sourceAndSpecialTracksPlaylist = null;
                     } else {
                         if (sourcePlaylist == null) {
@@ -329,7 +327,7 @@ public class Audio537662_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, sourcePlaylistId);
                     } else if (sourceAndSpecialTracksPlaylist != null) {

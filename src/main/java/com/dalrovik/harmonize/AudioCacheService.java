@@ -846,6 +846,19 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             cacheMap.setStatus(id, status);
     }
 
+    public final void setItemStatus(String id, CacheItem.CacheState state) {
+        if (cacheMap != null)
+            cacheMap.getItem(id).state = state;
+    }
+
+    // The resume position of a track; a change is saved with the map
+    public final void setSavedPosition(String id, int position) {
+        if (cacheMap != null) {
+            cacheMap.setSavedPosition(id, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     public final void setItemCached(String id, boolean cached) {
         if (cacheMap != null)
             cacheMap.setCached(id, cached);

@@ -1,0 +1,198 @@
+package com.dalrovik.harmonize;
+
+import static android.media.MediaMetadataRetriever.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dalrovik.harmonize.stream.StreamServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private static final String URL_TRACK = "http://localhost:8000/files/track3.wav";
+    private static final String ERROR = "Could not get the track info";
+
+    private final PausedExecutorService executor = new PausedExecutorService();
+    private ActivityController<Audio537662> controller;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        // The descriptor of an opened asset is named by its offset in the package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    }
+
+    private Audio537662 open() {
+        controller = Robolectric.buildActivity(Audio537662.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        executor.shutdownNow();
+        DataSource.reset();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The context menu's "track info" for a row, then the task it starts, run to its answer
+    private Dialog trackInfo(int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        controller.get().onContextItemSelected(item);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        executor.runAll();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void tags(DataSource source, String title, String artist, String album, String date, String track) {
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_DATE, date);
+        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_CD_TRACK_NUMBER, track);
+    }
+
+    private DataSource asset(String name) throws Exception {
+        long offset = controller.get().getAssets().openFd("Audio537662/playlist_978813_850642_537662/" + name).getStartOffset();
+        return DataSource.toDataSource("asset@" + offset);
+    }
+
+    private static void assertInfo(Dialog dialog, String title, String artist, String album, String year, String description) {
+        assertTrue(dialog.isShowing());
+        assertEquals(title, text(dialog, R.id.title_text));
+        assertEquals(artist, text(dialog, R.id.artist_text));
+        assertEquals(album, text(dialog, R.id.album_text));
+        assertEquals(year, text(dialog, R.id.year_text));
+        assertEquals(description, text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void assetTrackShowsItsTagsAndSurvivesRotation() throws Exception {
+        open();
+        tags(asset("track1.wav"), "Dawn", "The Tones", "Daybreak", "2001", "3");
+
+        assertInfo(trackInfo(0), "Dawn", "The Tones", "Daybreak", "2001; 3", "A short tone to start the day.");
+
+        controller.recreate();
+        idle();
+        assertInfo(ShadowDialog.getLatestDialog(), "Dawn", "The Tones", "Daybreak", "2001; 3", "A short tone to start the day.");
+    }
+
+    @Test
+    public void urlTrackShowsItsTags() {
+        open();
+        tags(DataSource.toDataSource(URL_TRACK), "Download", "Host", "Files", "", "7");
+
+        assertInfo(trackInfo(2), "Download", "Host", "Files", "7", "A tone to download and keep.");
+    }
+
+    @Test
+    public void unreadableTagsGiveTheErrorToast() {
+        open();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL_TRACK), new IllegalArgumentException("unreadable"));
+
+        assertFalse(trackInfo(2).isShowing());
+        assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void liveStreamShowsTheServersStatusNow() throws Exception {
+        StreamServer server = StreamServer.start(8000, new File("stubs/stream/files"));
+        try (InputStream listener = new URL("http://localhost:8000/live").openStream()) {
+            open();
+            listener.read(new byte[64]);
+            server.setSongTitle("Tones, Vol. 2, Side A");
+
+            Dialog dialog = trackInfo(3);
+
+            String nl = System.getProperty("line.separator");
+            assertEquals("Harmonize Radio" + nl + nl + "Tones, Vol. 2, Side A", text(dialog, R.id.title_text));
+            assertEquals(String.join(nl, "Online", "Listeners: 1 (1 unique)", "Peak listeners: 1", "Max listeners: 32",
+                    "Bitrate: 128 kbps"), text(dialog, R.id.shoutcast_text));
+            assertEquals("The live stream.", text(dialog, R.id.description_text));
+        }
+        finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void serverDownGivesTheErrorToast() {
+        open();
+        assertFalse(trackInfo(3).isShowing());
+        assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
+        Audio537662 activity = open();
+        tags(asset("track1.wav"), "Dawn", "The Tones", "Daybreak", "2001", "3");
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        idle();
+        InfoLoadTask<?, ?> task = activity.pendingTask;
+
+        ShadowDialog.getLatestDialog().cancel();
+        executor.runAll();
+        idle();
+
+        assertTrue(task.isCancelled());
+        assertNull(activity.pendingTask);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void statusPageParsing() {
+        ShoutcastInfo info = ShoutcastInfo.parse("<html><body>2,1,5,32,3,128,Artist - Song, Part 1, Live</body></html>");
+        assertEquals(2, info.currentListeners);
+        assertEquals(5, info.peakListeners);
+        assertEquals(3, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Artist - Song, Part 1, Live", info.getCurrentSong());
+
+        assertEquals("", ShoutcastInfo.parse("<html><body>0,0,0,32,0,64</body></html>").getCurrentSong());
+        assertNull(ShoutcastInfo.parse("<html><body>0,1,0,32</body></html>"));
+        assertNull(ShoutcastInfo.parse("<html><body>0,1,x,32,0,128,Song</body></html>"));
+        assertNull(ShoutcastInfo.parse("<html><body>Not found</body></html>"));
+    }
+}

@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar-unpacked"
+mkdir -p "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar-unpacked"
 
 resources=()
 packages=()
@@ -16,9 +16,9 @@ for aar in "$target"/aar/*.aar; do
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
     fi
-    # androidx.test (Robolectric's) goes to the tests only.
+    # androidx.test (Robolectric's) goes on the tests' class path only.
     case "$name" in
-        androidx.test.*) classes="$target/test-classes" ;;
+        androidx.test.*) classes="$target/aar-test-classes" ;;
         *) classes="$target/classes" ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

@@ -333,7 +333,7 @@ public class Audio537662_PlaylistManager extends IntentService {
                     } else if (sourceAndSpecialTracksPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.playlistExpanded(sourceAndSpecialTracksPlaylist);
 
                         if (sourceAndSpecialTracksPlaylist != null) {
                             Intent broadcastIntent = new Intent();

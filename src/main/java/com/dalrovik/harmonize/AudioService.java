@@ -76,7 +76,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.playPendingTrack(newPlaylist);
+                    if (service.isPendingPlaylist(newPlaylist)) {
+                        service.setPlaylist(newPlaylist);
+                    }
                 }
             });
         }
@@ -110,11 +112,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    // The loaded track keeps playing; the playlist only decides what comes next.
+    // The loaded track keeps playing; the playlist only decides what comes next. A PLAY waiting
+    // for this playlist plays now.
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
             playlist.state = state;
+            if (isPendingPlaylist(playlist)) {
+                pendingPlaylistId = null;
+                play(pendingTrackIndex);
+            }
         }
     }
 
@@ -221,6 +228,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     waitForPlaylist(intent, playlistId, index);
                 }
                 else {
+                    // A later PLAY or STOP drops one still waiting for its playlist.
+                    pendingPlaylistId = null;
                     play(index);
                 }
             }
@@ -228,6 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 pause();
             }
             else if (action.equals(getStopAction())) {
+                pendingPlaylistId = null;
                 stop();
             }
             else if (action.equals(getPreviousAction())) {
@@ -437,14 +447,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void playPendingTrack(Playlist newPlaylist) {
-        if (pendingPlaylistId != null && pendingPlaylistId.equals(newPlaylist.id) && newPlaylist.size() > 0) {
-            int index = pendingTrackIndex;
-            pendingPlaylistId = null;
-            pendingTrackIndex = -1;
-            setPlaylist(newPlaylist);
-            play(index);
-        }
+    // The expand hands over its trackless source playlist, which leaves the PLAY waiting.
+    private boolean isPendingPlaylist(Playlist newPlaylist) {
+        return pendingPlaylistId != null && pendingPlaylistId.equals(newPlaylist.id) && newPlaylist.size() > 0;
     }
 
     private void setNowPlayingText(String text) {

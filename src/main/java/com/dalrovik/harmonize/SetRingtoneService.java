@@ -2,10 +2,13 @@ package com.dalrovik.harmonize;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,7 +17,6 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,22 +46,22 @@ public class SetRingtoneService extends IntentService {
         boolean done = false;
         try {
             done = setSound(item, folder, type);
-        } catch (IOException | SecurityException exception) {
-            // SecurityException: Write Settings or storage access was withdrawn meanwhile.
+        } catch (IOException | SecurityException | IllegalArgumentException exception) {
+            // SecurityException: Write Settings or storage access was withdrawn meanwhile;
+            // IllegalArgumentException: the media store refused the entry (not an audio type).
             Log.e(TAG, "Could not set the sound of type " + type, exception);
         }
 
         Intent result = new Intent(done ? "com.dalrovik.harmonize.SetRingtoneService.RINGTONE_SET"
                                         : "com.dalrovik.harmonize.SetRingtoneService.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra("com.dalrovik.harmonize.SetRingtoneService.RINGTONE_TYPE", type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     // Copies the track to the folder of the type and makes it the default. False when the type is
     // unknown or the track has no local source (a live stream, or a URL that is not downloaded).
     private boolean setSound(AudioItem item, String folder, int type) throws IOException {
-        File directory = getSoundDirectory(type);
+        String directory = getSoundDirectory(type);
         if (item == null || item.uri == null || directory == null) {
             return false;
         }
@@ -89,17 +91,12 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
 
-        File file = new File(directory, name);
+        Uri uri;
         try {
-            if (!directory.isDirectory() && !directory.mkdirs()) {
-                throw new IOException("Cannot create " + directory);
-            }
-            copy(input, file);
+            uri = saveSound(input, directory, name, item.title, type);
         } finally {
             input.close();
         }
-
-        Uri uri = register(file, item, type);
         if (uri == null) {
             return false;
         }
@@ -107,51 +104,88 @@ public class SetRingtoneService extends IntentService {
         return true;
     }
 
-    // Returns the public folder of a RingtoneManager type, or null for any other type.
-    private static File getSoundDirectory(int type) {
+    // Returns the public folder name of a RingtoneManager type, or null for any other type.
+    private static String getSoundDirectory(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+                return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
-                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+                return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
-                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
+                return Environment.DIRECTORY_ALARMS;
             default:
                 return null;
         }
     }
 
-    private static void copy(InputStream input, File file) throws IOException {
-        OutputStream output = new FileOutputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                output.write(buffer, 0, count);
-            }
-        } finally {
-            output.close();
-        }
-    }
-
-    // Adds the copy to the media store as a sound of the given type and returns its content URI.
-    private Uri register(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+    // Files the copy in the media store as a sound of the type, in the public folder, and writes
+    // the track into it. Android 10 and later place it by relative path, older versions by full
+    // path. A copy of the same name from before is rewritten rather than added again. Returns the
+    // copy's content URI, or null when the media store refuses it.
+    private Uri saveSound(InputStream input, String directory, String name, String title, int type) throws IOException {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, title != null ? title : name);
+        int dot = name.lastIndexOf('.');
+        String mimeType = (dot >= 0) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase()) : null;
+        if (mimeType != null) {
+            // Otherwise the media store goes by the name.
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        }
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // The media store keeps one row per file, so a copy set before is replaced.
+        String selection;
+        String[] selectionArgs;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+            selectionArgs = new String[]{directory + "/", name};
+        }
+        else {
+            File folder = Environment.getExternalStoragePublicDirectory(directory);
+            if (!folder.isDirectory() && !folder.mkdirs()) {
+                throw new IOException("Cannot create " + folder);
+            }
+            String path = new File(folder, name).getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            selection = MediaStore.MediaColumns.DATA + "=?";
+            selectionArgs = new String[]{path};
+        }
+
         ContentResolver resolver = getContentResolver();
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = null;
+        Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.MediaColumns._ID},
+                                       selection, selectionArgs, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        if (uri == null) {
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (uri != null) {
+            OutputStream output = resolver.openOutputStream(uri, "wt");
+            if (output == null) {
+                throw new IOException("Cannot write " + uri);
+            }
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, count);
+                }
+            } finally {
+                output.close();
+            }
+        }
+        return uri;
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,6 +97,8 @@ public class AudioCacheTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // One process per run, as on a device: no receivers left over from earlier tests
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The cache maps are static, so each test starts without them
@@ -112,10 +115,8 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives the test: take every receiver of this one off it
         for (ActivityController<Audio537662> screen : screens)
             screen.pause().stop().destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         cacheController.destroy();
         for (ServiceController<?> controller : started.values())
             controller.destroy();
@@ -365,10 +366,7 @@ public class AudioCacheTest {
     // Plays the first track for five seconds, pauses it and moves on to the second
     private void playPauseAndMoveOn(Audio537662 screen) throws Exception {
         select(screen, 0, 14);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() { public void onReceive(Context c, Intent i) { System.err.println("DEBUGB " + i.getAction() + " " + i.getExtras()); new Exception().printStackTrace(); } }, new IntentFilter("com.dalrovik.harmonize.broadcast.STATE_CHANGED") {{ addAction("com.dalrovik.harmonize.broadcast.ERROR"); addCategory(Intent.CATEGORY_DEFAULT); }});
-        try { System.err.println("DEBUGFD " + app.getAssets().openFd(player.getPlaylist().folder + "/track1.wav").getLength()); } catch (Exception e) { e.printStackTrace(); }
-        System.err.println("DEBUG " + shadowOf(app).peekNextStartedService() + " " + player.getState() + " " + player.getNowPlayingText()+" "+player.getPlaylist());
-        pumpUntil(() -> { System.err.println("DEBUG2 " + player.getState() + " " + player.getCurrentItem()); return player.isTrackLoaded(); });
+        pumpUntil(() -> player.isTrackLoaded());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         select(screen, 0, 16);
         pumpUntil(() -> player.isPaused());
@@ -397,6 +395,7 @@ public class AudioCacheTest {
         assertNull(find(menu(screen, 0), 18));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         select(screen, 1, 18);  // and for the current track
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.getCurrentPosition() < 1000);
 
         select(screen, 0, 14);

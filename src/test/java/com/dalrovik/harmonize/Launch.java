@@ -2,6 +2,7 @@ package com.dalrovik.harmonize;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
@@ -23,7 +25,7 @@ import java.time.Duration;
 
 /**
  * The start example (README): opens the launcher screen under Robolectric, prints what it shows,
- * plays the first track and saves the window to target/screen.png.
+ * plays the first track, shows the live stream's info and saves the window to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +50,18 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         host.run();
         printScreen(activity);
+
+        // The live stream's info: its server's status page, read from the stream stand-in.
+        RoboMenuItem trackInfo = new RoboMenuItem(3);
+        trackInfo.setGroupId(6);
+        activity.onContextItemSelected(trackInfo);
+        for (int i = 0; i < 50 && shadowOf(activity).getDialogById(2) == null; i++) {
+            Thread.sleep(100);
+            host.run();
+        }
+        Dialog info = shadowOf(activity).getDialogById(2);
+        System.out.println(info != null ? "Track info:\n" + text(info.getWindow().getDecorView(), R.id.title_text)
+                + "\n" + text(info.getWindow().getDecorView(), R.id.shoutcast_text) : "No track info: is the stream stand-in running?");
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

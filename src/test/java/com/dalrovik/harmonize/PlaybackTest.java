@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -37,36 +36,28 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
+    private final Host host = new Host();
     private Application app;
     private Audio537662 activity;
 
     @Before
     public void setUp() {
-        // The host's part: bound services are the app's own, and every track lasts a minute.
-        System.setProperty("robolectric.bindRealServices", "true");
+        // The host's part: every track lasts a minute.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app = RuntimeEnvironment.getApplication();
     }
 
     private void open(Intent intent) {
         activity = Robolectric.buildActivity(Audio537662.class, intent).setup().get();
-        run();
+        host.bound(activity).run();
     }
 
     private AudioService service() {
-        return ReflectionHelpers.getField(activity, "audioService");
+        return host.service(AudioService.class.getName());
     }
 
-    // Robolectric only records started services: hand the player's intents to the bound service.
     private void run() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service().onStartCommand(intent, 0, 0);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.run();
     }
 
     private void play(long seconds) {
@@ -292,29 +283,29 @@ public class PlaybackTest {
         assertTrue(service().isStopped());
     }
 
-    @Test
-    public void playForAnUnknownPlaylistLoadsItThenPlays() throws Exception {
-        open(null);
+    // A PLAY naming a playlist the service lacks (download and play) sends its load intent.
+    private void playFromAnotherPlaylist(int track) {
         service().setPlaylist(null);
-        Intent load = new Intent(app, Audio537662_PlaylistManager.class);
-        Intent intent = new Intent(service().getPlayAction(), null, app, AudioService.class)
-                .putExtra("com.dalrovik.harmonize.extra.TRACK_INDEX", 1)
+        Intent load = Audio537662_PlaylistManager.createLoadIntent(app, "Audio537662_playlist.json");
+        service().onStartCommand(new Intent(service().getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.dalrovik.harmonize.extra.TRACK_INDEX", track)
                 .putExtra("com.dalrovik.harmonize.extra.PLAYLIST_ID", playlist().id)
-                .putExtra("com.dalrovik.harmonize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0));
-        service().onStartCommand(intent, 0, 0);
-        assertEquals(Audio537662_PlaylistManager.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-
-        // A playlist without tracks (the expand's source) leaves the PLAY waiting.
-        Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder(app);
-        empty.name = playlist().name;
-        AudioService.playlistExpanded(empty.build());
-        run();
+                .putExtra("com.dalrovik.harmonize.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0)), 0, 0);
         assertNull(service().getPlaylist());
-
-        AudioService.playlistLoaded(playlist());
         run();
-        assertSame(playlist(), service().getPlaylist());
-        assertEquals("Evening Tone", service().getNowPlayingText());
+    }
+
+    @Test
+    public void playForAPlaylistTheServiceLacksWaitsForItsLoad() {
+        open(null);
+        // No saved playlist: the screen expands it and hands it over.
+        playFromAnotherPlaylist(1);
+        assertEquals("Evening Tone", text(R.id.track_title));
         assertTrue(service().isPlaying());
+
+        // Saved by the expand: the manager loads it and tells the service.
+        playFromAnotherPlaylist(3);
+        assertEquals("Harmonize Radio", service().getNowPlayingText());
+        assertEquals(playlist().id, service().getPlaylist().id);
     }
 }

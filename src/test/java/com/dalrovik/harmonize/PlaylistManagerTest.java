@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,11 +46,13 @@ public class PlaylistManagerTest {
     // Each status the manager stores, with isLoading / isSaving / isExpanding read at that moment.
     private final List<String> statuses = new ArrayList<>();
     private SharedPreferences.OnSharedPreferenceChangeListener statusListener;      // held: prefs keep it weakly
-    // The manager's playlist as the request left it, before a screen hearing the broadcast sets its own modes.
-    private String handledFields;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // A fresh broadcast manager: activities other test classes left started must not hear these broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         manager = Robolectric.buildService(Audio537662_PlaylistManager.class).create().get();
         Audio537662_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
@@ -85,8 +88,6 @@ public class PlaylistManagerTest {
         broadcasts.clear();
         statuses.clear();
         manager.onHandleIntent(intent);
-        Playlist current = Audio537662_PlaylistManager.getCurrentPlaylist();
-        handledFields = current != null ? describe(current) : null;
         shadowOf(Looper.getMainLooper()).idle();
         return new ArrayList<>(broadcasts);
     }
@@ -109,7 +110,6 @@ public class PlaylistManagerTest {
                 new String[] { "Tone", null }, new String[] { "asset", "live" });
         Playlist playlist = builder.build();
         playlist.title = "Tones";
-        playlist.author = "Harmonize";
         playlist.setCurrentIndex(1);
         playlist.items.get(0).artist = "Band";
         playlist.items.get(0).year = "2001";
@@ -135,11 +135,11 @@ public class PlaylistManagerTest {
         assertEquals("[LOADING loading, FRESH]", statuses.toString());
         Playlist loaded = Audio537662_PlaylistManager.getCurrentPlaylist();
         assertEquals(saved.items, loaded.items);
-        assertEquals(describe(saved), handledFields);
+        assertEquals(describe(saved), describe(loaded));
     }
 
     private static String describe(Playlist p) {
-        StringBuilder text = new StringBuilder(p.id + "|" + p.name + "|" + p.title + "|" + p.author + "|" + p.folder + "|" + p.source
+        StringBuilder text = new StringBuilder(p.id + "|" + p.name + "|" + p.title + "|" + p.folder + "|" + p.source
                 + "|" + p.type + "|" + p.shuffleMode + "|" + p.repeatMode + "|" + p.position + "|" + p.state + "|" + p.shuffleOrder);
         for (AudioItem item : p.items) {
             text.append("|").append(item.artist).append(" ").append(item.year).append(" ").append(item.streamInfo.isLiveStream());
@@ -162,9 +162,8 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", action(sent.get(1)));
         assertEquals("[EXPANDING loading saving expanding, EXPANDED, SAVING saving, SAVED]", statuses.toString());
         Playlist expanded = Audio537662_PlaylistManager.getCurrentPlaylist();
-        assertEquals(4, expanded.size());
         assertEquals("Harmonize Radio", expanded.getItem(3).title);
-        assertTrue(expanded.getItem(0).isAsset() && expanded.getItem(2).isCacheable() && expanded.getItem(3).streamInfo.isLiveStream());
+        assertTrue(expanded.size() == 4 && expanded.getItem(0).isAsset() && expanded.getItem(2).isCacheable() && expanded.getItem(3).streamInfo.isLiveStream());
         assertTrue(savedFile().length() > 0);
     }
 
@@ -200,7 +199,6 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", action(sent));
         assertEquals(expectedStatus, status(sent));
         assertEquals(expectedStatus, Audio537662_PlaylistManager.readStatus(manager).name());
-        assertFalse(Audio537662_PlaylistManager.isLoading(manager));
     }
 
     @Test

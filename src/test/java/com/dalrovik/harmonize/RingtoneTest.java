@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +63,10 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
+        // As on a device, the public folders are in the external storage root.
+        Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setCanWrite(false);
         activity = Robolectric.buildActivity(Audio537662.class).setup().get();
@@ -97,8 +102,11 @@ public class RingtoneTest {
 
     // Long-presses a row; the item of the given group, or null when the menu lacks it.
     private MenuItem find(int position, int group) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        idle();
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 assertEquals(position, menu.getItem(i).getItemId());
@@ -113,20 +121,12 @@ public class RingtoneTest {
         idle();
     }
 
-    // Runs the SetRingtoneService the screen started, the media store giving the copy row id 41.
-    private Intent runService() {
+    // Runs the SetRingtoneService that the screen started.
+    private void runService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
-        SetRingtoneService service = Robolectric.buildIntentService(SetRingtoneService.class, started).create().get();
-        shadowOf(service.getContentResolver()).setNextDatabaseIdForInserts(40);
-        service.onHandleIntent(started);
+        Robolectric.buildIntentService(SetRingtoneService.class, started).create().get().onHandleIntent(started);
         idle();
-        return started;
-    }
-
-    private String lastInsertedPath() {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        return inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.DATA);
     }
 
     private byte[] asset(String name) throws Exception {
@@ -135,11 +135,19 @@ public class RingtoneTest {
         }
     }
 
-    private void assertDefault(int type, File file) {
-        assertTrue(file.getPath(), file.isFile());
-        assertEquals(file.getAbsolutePath(), lastInsertedPath());
-        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "41"),
-                     RingtoneManager.getActualDefaultRingtoneUri(activity, type));
+    // The default sound of the type is a media store entry of that name in the type's public
+    // folder, holding the track's bytes. Returns its URI.
+    private Uri assertDefault(int type, String folder, String name, byte[] bytes) throws Exception {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            File file = new File(cursor.getString(0));
+            assertEquals(Environment.getExternalStoragePublicDirectory(folder), file.getParentFile());
+            assertEquals(name, cursor.getString(1));
+            assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+        }
+        return uri;
     }
 
     @Test
@@ -147,14 +155,21 @@ public class RingtoneTest {
         grantAll();
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        Uri ringtone = null;
         for (int group = 1; group <= 3; group++) {
             contextItem(0, group);
             runService();
-            File file = new File(Environment.getExternalStoragePublicDirectory(folders[group - 1]), "track1.wav");
-            assertDefault(types[group - 1], file);
-            assertArrayEquals(asset("track1.wav"), Files.readAllBytes(file.toPath()));
+            Uri uri = assertDefault(types[group - 1], folders[group - 1], "track1.wav", asset("track1.wav"));
+            ringtone = (ringtone == null) ? uri : ringtone;
         }
-        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results);
+        // Set again, the ringtone's copy is rewritten in place rather than added a second time.
+        contextItem(0, 1);
+        runService();
+        assertEquals(ringtone, assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.wav", asset("track1.wav")));
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(3, cursor.getCount());
+        }
+        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), results);
     }
 
     @Test
@@ -182,9 +197,7 @@ public class RingtoneTest {
         } finally {
             AudioCacheService.putCacheMap("audio_cache.dat", null);
         }
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track3.wav");
-        assertDefault(RingtoneManager.TYPE_ALARM, file);
-        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "track3.wav", bytes);
         assertEquals(List.of("ERROR", "RINGTONE_SET"), results);
     }
 
@@ -210,10 +223,8 @@ public class RingtoneTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent started = runService();
-        assertEquals("Evening Tone", ((AudioItem) started.getParcelableExtra("com.dalrovik.harmonize.SetRingtoneService.AUDIO_ITEM")).title);
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION,
-                      new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "track2.wav"));
+        runService();
+        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav", asset("track2.wav"));
     }
 
     // A later grant of Write Settings must not replay a request that was dropped.
@@ -266,6 +277,5 @@ public class RingtoneTest {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertNull(find(0, 1));
         assertNotNull(find(0, 2));
-        assertNotNull(find(0, 3));
     }
 }

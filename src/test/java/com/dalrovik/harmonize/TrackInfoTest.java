@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -65,16 +66,25 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // The context menu's "track info" for a row, then the task it starts, run to its answer
-    private Dialog trackInfo(int position) {
+    // The context menu's "track info" for a row: the progress dialog while its task runs
+    private Dialog select(int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(6);
         controller.get().onContextItemSelected(item);
         idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog progress = shadowOf(controller.get()).getDialogById(3);
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        return progress;
+    }
+
+    // The task run to its answer: the progress dialog is gone, the info dialog (or null) is returned.
+    // (Robolectric's removeDialog drops a dialog without dismissing it, so it is checked by id.)
+    private Dialog trackInfo(int position) {
+        select(position);
         executor.runAll();
         idle();
-        return ShadowDialog.getLatestDialog();
+        assertNull(shadowOf(controller.get()).getDialogById(3));
+        return shadowOf(controller.get()).getDialogById(2);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -90,8 +100,9 @@ public class TrackInfoTest {
     }
 
     private DataSource asset(String name) throws Exception {
-        long offset = controller.get().getAssets().openFd("Audio537662/playlist_978813_850642_537662/" + name).getStartOffset();
-        return DataSource.toDataSource("asset@" + offset);
+        try (AssetFileDescriptor fd = controller.get().getAssets().openFd("Audio537662/playlist_978813_850642_537662/" + name)) {
+            return DataSource.toDataSource("asset@" + fd.getStartOffset());
+        }
     }
 
     private static void assertInfo(Dialog dialog, String title, String artist, String album, String year, String description) {
@@ -112,6 +123,11 @@ public class TrackInfoTest {
 
         controller.recreate();
         idle();
+        Audio537662 rotated = controller.get();
+        assertTrue(rotated.showingTrackInfo);
+        // Android reopens the managed dialog after recreation (Activity.restoreManagedDialogs);
+        // Robolectric keeps dialogs outside that list, so it is reopened here as Android would.
+        rotated.showDialog(2);
         assertInfo(ShadowDialog.getLatestDialog(), "Dawn", "The Tones", "Daybreak", "2001; 3", "A short tone to start the day.");
     }
 
@@ -128,7 +144,7 @@ public class TrackInfoTest {
         open();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL_TRACK), new IllegalArgumentException("unreadable"));
 
-        assertFalse(trackInfo(2).isShowing());
+        assertNull(trackInfo(2));
         assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
     }
 
@@ -156,7 +172,7 @@ public class TrackInfoTest {
     @Test
     public void serverDownGivesTheErrorToast() {
         open();
-        assertFalse(trackInfo(3).isShowing());
+        assertNull(trackInfo(3));
         assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
     }
 
@@ -164,20 +180,17 @@ public class TrackInfoTest {
     public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
         Audio537662 activity = open();
         tags(asset("track1.wav"), "Dawn", "The Tones", "Daybreak", "2001", "3");
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
-        idle();
+        Dialog progress = select(0);
         InfoLoadTask<?, ?> task = activity.pendingTask;
 
-        ShadowDialog.getLatestDialog().cancel();
+        progress.cancel();
         executor.runAll();
         idle();
 
         assertTrue(task.isCancelled());
         assertNull(activity.pendingTask);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getDialogById(2));
         assertNull(ShadowToast.getLatestToast());
     }
 

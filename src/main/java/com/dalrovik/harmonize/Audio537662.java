@@ -253,9 +253,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             }
 
             // Sync the rows' cache states with the cache files and the player
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio537662.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -267,6 +265,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     };
     private PlaylistManagerReceiver playlistReceiver;      // The playlist manager broadcast listener
     private SetRingtoneReceiver ringtoneReceiver;          // The SetRingtoneService broadcast listener
+    private AudioCacheServiceReceiver cacheReceiver;       // The AudioCacheService broadcast listener
     private AudioServiceReceiver audioServiceReceiver;     // The AudioService broadcast listener
 
     // Progress
@@ -1845,6 +1844,17 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            // The rows follow the cache states
+            IntentFilter filter = new IntentFilter("com.dalrovik.harmonize.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalrovik.harmonize.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dalrovik.harmonize.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalrovik.harmonize.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (ringtoneReceiver == null) {
             // Create an intent filter for the ringtone broadcasts
             IntentFilter filter = new IntentFilter("com.dalrovik.harmonize.SetRingtoneService.RINGTONE_SET");
@@ -1918,6 +1928,10 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             // Deactivate the broadcast receiver
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             // Deactivate the ringtone broadcast receiver
@@ -2049,6 +2063,23 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file is checked against the files on disk; any change redraws the rows
+            if ("com.dalrovik.harmonize.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    // Starts the cache sync unless one is running
+    private void startCacheSync() {
+        if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 

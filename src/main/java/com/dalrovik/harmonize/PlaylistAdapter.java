@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * One row per playlist track: its title and description, the current track marked. A tap plays
+ * One row per playlist track: its title, description and cache state, the current track marked. A tap plays
  * the track and a long press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
@@ -28,6 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
     private final int currentColor;
+    private final String[] cacheStates;
     Playlist playlist;
 
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist) {
@@ -35,6 +36,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         this.clickListener = clickListener;
         this.menuListener = menuListener;
         this.currentColor = ContextCompat.getColor(context, R.color.current_track);
+        this.cacheStates = context.getResources().getStringArray(R.array.cache_states);
         this.playlist = playlist;
     }
 
@@ -60,17 +62,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item != null ? item.title : "");
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item != null ? item.description : "");
+        // The track's cache state in the screen's cache file: queued, downloading, downloaded, playing...
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        String state = item != null && cacheMap != null ? cacheStates[cacheMap.getState(item.uri).ordinal()] : "";
+        holder.status.setText(state);
+        holder.status.setVisibility(state.length() > 0 ? View.VISIBLE : View.GONE);
         holder.itemView.setBackgroundColor(current ? currentColor : 0);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final TextView status;
 
         ViewHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.item_title);
             description = (TextView) view.findViewById(R.id.item_description);
+            status = (TextView) view.findViewById(R.id.item_status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -22,6 +22,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.dalrovik.harmonize.stream.StreamServer;
@@ -229,6 +231,11 @@ public class AudioCacheTest {
         assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(URL));
         assertNotNull(find(menu(screen, 2), 19));
         assertNull(find(menu(screen, 2), 12));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));  // the next frame lays out the rows
+        View row = list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("Downloaded", ((TextView) row.findViewById(R.id.item_status)).getText().toString());
     }
 
     @Test
@@ -337,12 +344,9 @@ public class AudioCacheTest {
 
         open();
         pumpUntil(() -> heard.contains("LOADED"));
-        assertTrue(cache.isCached(URL));
         assertEquals(1234, cache.cacheMap.getSavedPosition("track1.wav"));
 
-        // The next start syncs the rows with the files: the track's file is not there
-        screens.get(0).pause().stop();
-        screens.get(0).restart().resume();
+        // Once loaded, the rows are synced with the files: the track's file is not there
         pumpUntil(() -> !cache.isCached(URL));
     }
 

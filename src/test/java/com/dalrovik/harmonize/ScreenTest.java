@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,19 @@ public class ScreenTest {
         assertTrue(selectOption(activity, R.id.goto_current_track));
 
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuSharesTheTrackWithItsLink() {
+        Audio537662 activity = open();
+        RoboMenuItem share = new RoboMenuItem(3);
+        share.setGroupId(4);
+
+        assertTrue(activity.onContextItemSelected(share));
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Harmonize Radio http://localhost:8000/live", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

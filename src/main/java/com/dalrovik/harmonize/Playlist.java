@@ -48,6 +48,15 @@ public class Playlist {
     private Playlist() {
     }
 
+    // A shuffled playlist of the given tracks; the asset folder is its name.
+    private Playlist(String id, String name, List<AudioItem> items) {
+        this.id = id;
+        this.name = name;
+        this.folder = name;
+        this.items = new ArrayList<>(items);
+        shuffle();
+    }
+
     // Makes the playlist that storage read. The context and flags are not needed for that.
     public Playlist(Storage storage, Context context, byte flags) {
         Playlist read = storage != null ? storage.playlist : null;
@@ -227,16 +236,11 @@ public class Playlist {
 
         // The id and the asset folder are the name.
         public Playlist build() {
-            Playlist playlist = new Playlist();
-            playlist.id = name;
-            playlist.name = name;
-            playlist.folder = name;
+            Playlist playlist = new Playlist(name, name, items);
             playlist.source = source;
             playlist.type = type;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.items = new ArrayList<>(items);
-            playlist.shuffle();
             return playlist;
         }
     }
@@ -281,17 +285,12 @@ public class Playlist {
             if (isCancelled() || state == State.FAILED) {
                 return null;
             }
-            Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.name = name;
-            playlist.folder = name;
+            Playlist playlist = new Playlist(id, name, items);
             playlist.title = title;
             playlist.author = author;
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.source = PlaylistBuilder.PlaylistSource.RESOURCES;
-            playlist.items = new ArrayList<>(items);
-            playlist.shuffle();
             if (isCancelled()) {
                 return null;
             }

@@ -1,6 +1,8 @@
 package com.dalrovik.harmonize;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,10 +24,15 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
         // startForegroundService needs startForeground soon; the channel is AudioCacheService's,
         // which starts this service.
-        startForeground(0x5a7e, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(0x5a7e, savingNotification(this));
+    }
+
+    // The foreground notification of the services that write cache files
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .build());
+                .setContentTitle(context.getString(R.string.status_saving_cache))
+                .build();
     }
 
     @Override

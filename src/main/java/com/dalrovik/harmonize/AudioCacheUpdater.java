@@ -2,7 +2,6 @@ package com.dalrovik.harmonize;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,10 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         // The channel is AudioCacheService's, which starts this service.
-        startForeground(0x5a7f, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .build());
+        startForeground(0x5a7f, AudioCacheSaver.savingNotification(this));
     }
 
     @Override

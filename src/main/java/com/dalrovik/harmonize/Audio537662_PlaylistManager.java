@@ -136,8 +136,11 @@ public class Audio537662_PlaylistManager extends IntentService {
                         throw exception;
                     } finally {
                         if (output != null) {
-                            output.flush();
-                            output.close();
+                            try {
+                                output.flush();
+                            } finally {
+                                output.close();
+                            }
                         }
                     }
 

@@ -54,10 +54,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private String pendingLoadFile = "";
     /**
      * Compared by hasPendingChanges. Status changes and loads move lastChangeTime, and a SAVED
-     * broadcast moves lastSaveTime.
+     * broadcast moves lastSaveTime to savingTime, when that save was started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     /**
      * Downloads that hold the foreground notification. When it falls to zero, pending changes are
      * saved and the notification is removed.
@@ -269,6 +270,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         broadcastLoaded(file);
                         loadingFile = "";
                     }
+                    else if (file.equals(loadingFile)) {
+                        // Another file than the current one: its map is registered for getCacheMap
+                        broadcastLoaded(file);
+                        loadingFile = "";
+                    }
                 }
             }
             else if ("com.dalrovik.harmonize.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -347,8 +353,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 String file = intent.getStringExtra("com.dalrovik.harmonize.extra.FILENAME");
                 if ((file != null) && file.equals(savingFile)) {
                     // Only a successful save moves lastSaveTime, so after a cancelled or failed
-                    // save the changes still count as pending.
-                    lastSaveTime = System.currentTimeMillis();
+                    // save the changes still count as pending. Changes made while it ran count
+                    // as pending too.
+                    lastSaveTime = savingTime;
                     broadcastSaved(file);
                     savingFile = "";
                     if ((pendingLoadFile != null) && (pendingLoadFile.length() > 0)) {
@@ -401,6 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             AudioCacheService.putCacheMap(filename, cacheMap);
             intent.putExtra("com.dalrovik.harmonize.extra.FILENAME", filename);
             savingFile = filename;
+            savingTime = System.currentTimeMillis();
             // Started as a foreground service, so on newer platforms the saver must call
             // startForeground soon after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -423,13 +431,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if (isPending(fromUri))
             return true;
         boolean res = false;
-        // The notification starts with empty text. PROGRESS broadcasts fill in the file name and
-        // the progress bar.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Uses the same id as the progress updates, so those replace this notification rather than
-        // adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String filePath = cacheMap.getFilePath(fromUri);
@@ -450,6 +451,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             // false.
             if (!res && Storage.isAvailable()) {
                 res = true;
+                // The notification starts with empty text. PROGRESS broadcasts fill in the file
+                // name and the progress bar.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // Uses the same id as the progress updates, so those replace this notification
+                // rather than adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 String filePath = cacheMap.makeFileName(fromUri);
@@ -676,7 +684,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             String action = intent.getAction();
             if ("com.dalrovik.harmonize.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dalrovik.harmonize.extra.KEY");
-                if ((fromUri != null) && (fromUri.length() > 0)) {
+                // A download the current map also holds was played and reported when it landed
+                if ((fromUri != null) && (fromUri.length() > 0) && !cacheMap.contains(fromUri)) {
                     String toPath = intent.getStringExtra("com.dalrovik.harmonize.extra.PATH");
                     // Autoplay fires here, once the other cache file has recorded the download. A
                     // cancelled PendingIntent is ignored.
@@ -776,13 +785,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if ((cacheMap != null) && (id != null) && (id.length() > 0) && Storage.isAvailable()
                 && cacheMap.isCached(id)) {
             final String filePath = cacheMap.getFilePath(id);
+            // onDestroy clears cacheMap; the answer still goes to the map it was asked of
+            final AudioCacheMap map = cacheMap;
             if ((filePath != null) && (filePath.length() > 0)) {
                 if ((new File(filePath)).exists()) {
                     DeleteFilesTask task = new DeleteFilesTask(
                             (DeleteFilesTask.Callback) success -> {
                                 if (success) {
-                                    cacheMap.setCached(id, false);
-                                    cacheMap.setStatus(id, CacheItem.Status.READY);
+                                    map.setCached(id, false);
+                                    map.setStatus(id, CacheItem.Status.READY);
                                     broadcastDeleted(id, filePath);
                                 }
                                 else

@@ -325,8 +325,12 @@ public class AudioCacheTest {
         pumpUntil(() -> heard.contains("SAVED"));
         AudioCacheService.putCacheMap("x.dat", null);
         send("LOAD_CACHE", "FILENAME", "x.dat");
-        pumpUntil(() -> AudioCacheService.getCacheMap("x.dat") != null);
+        pumpUntil(() -> heard.contains("LOADED"));
         assertTrue(AudioCacheService.getCacheMap("x.dat").isCached(URL));
+        // Once that load has answered, the same file loads again
+        AudioCacheService.putCacheMap("x.dat", null);
+        send("LOAD_CACHE", "FILENAME", "x.dat");
+        pumpUntil(() -> AudioCacheService.getCacheMap("x.dat") != null);
 
         send("DELETE", "FROM_URI", URL);
         pumpUntil(() -> heard.contains("DELETED"));
@@ -430,6 +434,38 @@ public class AudioCacheTest {
 
         file.delete();
         assertTrue(cache.download(URL, false, false, null));
-        pumpUntil(() -> file.length() == 16044);
+        pumpUntil(() -> heard.contains("DOWNLOADED"));
+        assertEquals(16044, file.length());
+        // The request answered from the cache held no download: the last one ends the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        send("SAVE_CACHE", "FILENAME", "x.dat");
+        run(shadowOf(app).getNextStartedService());
+        Intent save = shadowOf(app).getNextStartedService();
+        Thread.sleep(5);
+        // The saver has written the file, and its answer has not come back yet
+        ReflectionHelpers.callInstanceMethod(new Host().service(save.getComponent().getClassName()), "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, save));
+        cache.setSavedPosition("track1.wav", 1000);
+        pumpUntil(() -> heard.contains("SAVED"));
+
+        app.startService(new Intent("com.dalrovik.harmonize.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(X + "FILENAME", "x.dat").putExtra(X + "ONLY_IF_CHANGED", true));
+        pumpUntil(() -> heard.lastIndexOf("SAVED") > heard.indexOf("SAVED"));
+        assertEquals(1000, AudioCacheMap.load(app, "x.dat").getSavedPosition("track1.wav"));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceStopsClearsTheMark() throws Exception {
+        File file = cachedFile();
+        AudioCacheMap map = cache.cacheMap;
+        assertTrue(cache.deleteCached(URL));
+        cacheController.destroy();
+
+        pumpUntil(() -> !map.isCached(URL));
+        assertFalse(file.exists());
     }
 }

@@ -6,7 +6,7 @@ final class Audio537662$16 implements TrackInfoFetcher.TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio537662.access$3300(audio, item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override

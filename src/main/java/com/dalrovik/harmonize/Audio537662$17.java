@@ -8,7 +8,7 @@ final class Audio537662$17 implements TrackCallback {
     public final void onTrackData(TrackData track) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio537662.access$5300(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // A null track still opens the info dialog, with artist, album and year blanked so no
         // earlier track's values remain.
@@ -23,9 +23,9 @@ final class Audio537662$17 implements TrackCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio537662.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio537662.access$5500(audio);
+        audio.pendingTrack = null;
         audio.showDialog(2);
     }
 

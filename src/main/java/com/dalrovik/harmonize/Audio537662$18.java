@@ -7,8 +7,8 @@ final class Audio537662$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio537662.access$5300(audio);
-        Audio537662.access$5500(audio);
+        audio.pendingTask = null;
+        audio.pendingTrack = null;
         // Same dialog swap as the track-data path, but only title and description come from the
         // item; the other fields are always blank.
         audio.trackInfoTitle = item.title;
@@ -17,7 +17,7 @@ final class Audio537662$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio537662.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -2715,7 +2715,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show the track info dialog for a stream
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info)
     {
         // The pending state is cleared at once, while the dialog swap is posted to the main
         // thread.
@@ -2734,27 +2734,6 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // Steps of the thinner track info route (Audio537662$16 to $19), named as they call them
-    static void access$3300(Audio537662 audio, AudioItem item, TrackInfo info)
-    {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio537662 audio)
-    {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio537662 audio)
-    {
-        audio.pendingTask = null;
-    }
-
-    static void access$5500(Audio537662 audio)
-    {
-        audio.pendingTrack = null;
     }
 
     // Give the loaded playlist to the service, keeping the service's current track

@@ -826,7 +826,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio537662_activity_title);
 
         // Inflate the music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the inflated layout's own id instead of replacing it.
@@ -839,36 +839,36 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
 
         // Initialize the action bar button click handlers.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Use the recycler view and it's layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -898,7 +898,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track still being looked up when the activity was recreated marks the lookup as
             // unfinished, which changes the load below.
             if (pendingTrack != null) {
@@ -992,7 +992,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the advertisement
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 
         // Remember the screen rotation
         Display d = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1110,7 +1110,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load the advertisement
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     // Destroy the activity
@@ -1282,7 +1282,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                     String text = null;
 
                     // Set the title
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         text = trackInfoTitle;
                         // An empty title is replaced by a fixed message instead of being hidden.
@@ -1295,7 +1295,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                     // Set the artist
                     view = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1323,7 +1323,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                     // Set the album
                     view = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1351,7 +1351,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                     // Set the year
                     view = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1379,7 +1379,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                     // Set the shoutcast info
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1407,7 +1407,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                     // Set the description
                     view = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1420,7 +1420,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             // Scroll the Scroll View to where it should be
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog is laid out; an
                                 // earlier scrollTo would be clamped against content with no height
@@ -1554,7 +1554,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                         };
 
                         // Create the task that reads the track info
-                        Object task = null;
+                        InfoLoadTask task = null;
                         if (track.isAsset()) {
                             task = new AssetInfoTask(listener);
                         }
@@ -1563,7 +1563,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                         }
                         // pendingTask is set before execute, so a cancel from the dialog or from
                         // onDestroy can reach it.
-                        pendingTask = (InfoLoadTask)task;
+                        pendingTask = task;
 
                         // Start the task
                         if (track.isAsset()) {
@@ -1963,7 +1963,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             // -1 means no toolbar color was found, and the controls keep their background.
             Audio537662.this.toolbarColor = toolbarColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(Audio537662.this.toolbarColor);
             }
@@ -2141,7 +2141,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // Player is stopped
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2389,13 +2389,13 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             }
 
             // The raw AsyncTask returns Object, so the flag is boxed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
         protected void onPostExecute(Object o)
         {
-            Boolean changed = ((Boolean) o).booleanValue();
+            boolean changed = (Boolean) o;
 
             if (!isCancelled()) {
                 // The adapter is redrawn only when a record changed.
@@ -2577,40 +2577,40 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         }
 
         // Apply the colors to the controls
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2696,10 +2696,10 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             // per line.
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         }
         else {
@@ -2969,7 +2969,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         // When showPlay is true, play is hidden and pause is shown. A service playing another
         // playlist always shows play.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPlay) {
@@ -2980,7 +2980,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPlay) {
@@ -3077,7 +3077,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String total) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(total);
@@ -3128,7 +3128,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(String current)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(current);
@@ -3162,7 +3162,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         // no-track placeholder.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -3388,7 +3388,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
 
     // Update the shuffle icon graphic
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton ibShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ibShuffle = findViewById(R.id.indicator_shuffle);
         if (ibShuffle != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -3435,7 +3435,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
 
     // Update the repeat mode icon graphic
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView ibRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView ibRepeat = findViewById(R.id.indicator_repeat);
         if (ibRepeat != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -3526,7 +3526,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     // Update the playback controls from the audio service
     private void updatePlaybackUi() {
         // The seek bar is looked up again on each call because onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);

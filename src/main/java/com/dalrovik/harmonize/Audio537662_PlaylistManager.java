@@ -118,7 +118,7 @@ public class Audio537662_PlaylistManager extends IntentService {
 
         if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String) null);
+            this.broadcastError(fileName, null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.Storage(playlist);
@@ -154,7 +154,7 @@ public class Audio537662_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(fileName, (String) null);
+                    this.broadcastError(fileName, null);
                 }
             }
         }
@@ -332,7 +332,7 @@ public class Audio537662_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, sourcePlaylistId);
+                        this.broadcastError(null, sourcePlaylistId);
                     } else if (sourceAndSpecialTracksPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
 
@@ -355,11 +355,11 @@ public class Audio537662_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, sourcePlaylistId);
+                        this.broadcastError(null, sourcePlaylistId);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             } else if ("com.dalrovik.harmonize.Audio537662.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);

@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                 String oldFilePath = oldFile.getAbsolutePath();
                                 if (oldFile.exists()) {
                                     (new DeleteFilesTask(
-                                            (DeleteFilesTask.Callback) success -> {
+                                            success -> {
                                                 // don't care about the result
                                             }
                                     )).execute(oldFilePath);
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if ((filePath != null) && (filePath.length() > 0)) {
                 if ((new File(filePath)).exists()) {
                     DeleteFilesTask task = new DeleteFilesTask(
-                            (DeleteFilesTask.Callback) success -> {
+                            success -> {
                                 if (success) {
                                     map.setCached(id, false);
                                     map.setStatus(id, CacheItem.Status.READY);

@@ -77,9 +77,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.item_title);
-            description = (TextView) view.findViewById(R.id.item_description);
-            status = (TextView) view.findViewById(R.id.item_status);
+            title = view.findViewById(R.id.item_title);
+            description = view.findViewById(R.id.item_description);
+            status = view.findViewById(R.id.item_status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -923,16 +923,12 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
         // If we have any extras, get them
         Intent intent = this.getIntent();
         if (intent != null) {
-            String key = null;
-
             // Get the autoplay track index
-            key = "AutoPlayTrack";
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra(key, -1);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             // Get whether this activity was called from a notification
-            key = "fromNotification";
-            intent.getBooleanExtra(key, false);
+            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1076,10 +1072,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1533,7 +1526,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                                             trackInfoYear += "; ";
                                         }
-                                        trackInfoYear += "" + trackNumber;
+                                        trackInfoYear += trackNumber;
                                     }
                                     if (streamTitle != null) {
                                         trackInfoShoutcast = streamTitle;
@@ -1815,8 +1808,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dalrovik.harmonize.audio.action.START", null, this, AudioService.class);
             // The START intent carries player type 0, not the value just read from
             // PodcastPreferences.
-            int playerType = 0;
-            intent.putExtra("com.dalrovik.harmonize.extra.PLAYER_TYPE", playerType);
+            intent.putExtra("com.dalrovik.harmonize.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Bind to the audio cache service
@@ -2099,19 +2091,8 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
 
             // Received when the state changes
             if ("com.dalrovik.harmonize.broadcast.STATE_CHANGED".equals(action)) {
-                AudioService.PlaybackState state = null;
-                String key = null;
-                String stringValue = null;
-                int intValue = 0;
-
-                key = "com.dalrovik.harmonize.extra.STATE";
-                stringValue = intent.getStringExtra(key);
-
-                key = "com.dalrovik.harmonize.extra.PLAYER_TYPE";
-                intValue = intent.getIntExtra(key, 0);
-
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                state = AudioService.PlaybackState.valueOf(stringValue);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.dalrovik.harmonize.extra.STATE"));
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2167,20 +2148,14 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             else if ("com.dalrovik.harmonize.broadcast.POSITION_CHANGED".equals(action)) {
                 // The current position has changed
                 if (seekBar != null) {
-                    String key = null;
-                    int value = 0;
-                    key = "com.dalrovik.harmonize.extra.SEEK_POSITION";
-                    value = intent.getIntExtra(key, 0);
+                    int value = intent.getIntExtra("com.dalrovik.harmonize.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(value);
                     setCurrentTime(TimeFormat.format(value));
                 }
             }
             else if ("com.dalrovik.harmonize.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // The "Now Playing" text has changed
-                String nowPlayingText = "";
-                String key = null;
-                key = "com.dalrovik.harmonize.extra.NOW_PLAYING_TEXT";
-                nowPlayingText = intent.getStringExtra(key);
+                String nowPlayingText = intent.getStringExtra("com.dalrovik.harmonize.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track placeholder. While the player is stopped and a
                 // title is shown, a new text blanks it instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2201,10 +2176,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dalrovik.harmonize.broadcast.ERROR".equals(action)) {
                 // Display an error on the status text
-                String key = null;
-                String errorMessage = null;
-                key = "com.dalrovik.harmonize.extra.ERROR_MESSAGE";
-                errorMessage = intent.getStringExtra(key);
+                String errorMessage = intent.getStringExtra("com.dalrovik.harmonize.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2383,9 +2355,6 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService acs = activity.audioCacheService;
             }
 
             // The raw AsyncTask returns Object, so the flag is boxed.
@@ -3253,8 +3222,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // The modes live in this named file. The list position uses getPreferences, which is
         // private to this activity class.
-        SharedPreferences prefs = this.getSharedPreferences("com.dalrovik.harmonize.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences("com.dalrovik.harmonize.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Save the list position and playback state
@@ -3292,8 +3260,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // The result rests on Playlist.matches, not on object identity.
-                boolean isSame = playlist.matches(servicePlaylist);
-                return isSame;
+                return playlist.matches(servicePlaylist);
             }
         }
 
@@ -3351,7 +3318,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                     Playlist activePlaylist = playlist;
                     boolean shouldShuffle = true;
                     if (activePlaylist != null) {
-                        if (activePlaylist != null && activePlaylist.shuffleOrder != null) {
+                        if (activePlaylist.shuffleOrder != null) {
                             // The service's copy takes this playlist's shuffle order when the
                             // sizes match, or when it has no items, so both sides follow one
                             // order. For example, 10 items with an order of 10 entries is copied,
@@ -3616,11 +3583,10 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     // Start blinking the current time
     private void startBlinking() {
         if (blinkTicker != null) {
-            ProgressBlinker blinker = blinkTicker;
             // running keeps the blink from being posted twice when Paused arrives again.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!blinkTicker.running) {
+                blinkTicker.handler.postDelayed(blinkTicker.runnable, blinkTicker.interval);
+                blinkTicker.running = true;
             }
         }
     }
@@ -3629,9 +3595,8 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         // The blink is stopped only once the time view exists, and it always ends visible.
         if (blinkTicker != null && currentTimeView != null) {
-            ProgressBlinker blinker = blinkTicker;
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            blinkTicker.handler.removeCallbacks(blinkTicker.runnable);
+            blinkTicker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -365,8 +365,6 @@ public class Audio537662_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVING);
                 // With no current playlist this reports ERROR_SAVING.
                 this.savePlaylist(Audio537662_PlaylistManager.currentPlaylist, intent.getStringExtra("com.dalrovik.harmonize.PlaylistManager.extra.FILENAME"));
-            } else {
-                final boolean cancel = "com.dalrovik.harmonize.Audio537662.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

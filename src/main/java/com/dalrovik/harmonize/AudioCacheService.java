@@ -132,7 +132,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }

@@ -2878,7 +2878,7 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Open the Write Settings screen for this app
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the Write Settings page for this app only.
                         intent.setData(Uri.parse("package:com.dalrovik.harmonize"));
                         startActivityForResult(intent, 50);
@@ -3230,8 +3230,8 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, for example in an empty list.
-            if (listIndex == -1) {
+            // NO_POSITION means no item is fully visible, for example in an empty list.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

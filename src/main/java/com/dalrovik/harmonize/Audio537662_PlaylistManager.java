@@ -127,8 +127,8 @@ public class Audio537662_PlaylistManager extends IntentService {
                     output = null;
                     this.playlistLoader.state = Playlist.Storage.State.RUNNING;
                     try {
-                        // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-                        output = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+                        // MODE_PRIVATE replaces any existing file of that name.
+                        output = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, MODE_PRIVATE)));
                         this.playlistLoader.write(output);
                         this.playlistLoader.state = Playlist.Storage.State.DONE;
                     } catch (IOException exception) {
@@ -148,7 +148,7 @@ public class Audio537662_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dalrovik.harmonize.Audio537662.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.dalrovik.harmonize.PlaylistManager.extra.FILENAME", fileName);
                     broadcaster.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
@@ -182,7 +182,7 @@ public class Audio537662_PlaylistManager extends IntentService {
     private void broadcastError(String playlistResourceFileName, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.dalrovik.harmonize.Audio537662.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.dalrovik.harmonize.PlaylistManager.extra.STATUS", this.status.name());
         if (playlistResourceFileName != null) {
             broadcastIntent.putExtra("com.dalrovik.harmonize.PlaylistManager.extra.FILENAME", playlistResourceFileName);
@@ -269,7 +269,7 @@ public class Audio537662_PlaylistManager extends IntentService {
                         // extra.
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalrovik.harmonize.Audio537662.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.dalrovik.harmonize.PlaylistManager.extra.STATUS", this.status.name());
                         broadcastIntent.putExtra("com.dalrovik.harmonize.PlaylistManager.extra.FILENAME", filename);
                         this.broadcaster.sendBroadcast(broadcastIntent);
@@ -277,7 +277,7 @@ public class Audio537662_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.dalrovik.harmonize.Audio537662.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers calling getCurrentPlaylist get
                             // the new playlist.
                             Audio537662_PlaylistManager.currentPlaylist = playlist;
@@ -341,7 +341,7 @@ public class Audio537662_PlaylistManager extends IntentService {
                         if (sourceAndSpecialTracksPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.dalrovik.harmonize.Audio537662.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast
                             // and before any save.
                             Audio537662_PlaylistManager.currentPlaylist = sourceAndSpecialTracksPlaylist;

@@ -918,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // Notification channels exist from API 26 on, and the foreground notification needs this
         // one there. Low importance and no lights, vibration or badge keep download progress
         // unobtrusive.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel("audio_cache",
                             getString(R.string.audio_manager_notification_channel),

@@ -361,7 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         else {
             // A track in the download cache plays from its file.
             String cachedPath = getCachedPath(item);
-            streaming = cachedPath == null && !"file".equals(item.type);
+            streaming = cachedPath == null && !AudioItem.TYPE_FILE.equals(item.type);
             mediaPlayer.setDataSource(cachedPath != null ? cachedPath : item.uri);
         }
     }

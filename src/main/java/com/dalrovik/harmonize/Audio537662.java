@@ -1451,9 +1451,9 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
 
                             LiveInfoTaskListener listener = new LiveInfoTaskListener() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo si) {
+                                public void onTrackInfo(ShoutcastInfo info) {
                                     pendingTask = null;
-                                    showTrackInfo(track, si);
+                                    showTrackInfo(track, info);
                                 }
 
                                 @Override
@@ -1489,12 +1489,12 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                         InfoLoadTaskListener listener = new InfoLoadTaskListener() {
                             // Handle getting of the track info
                             @Override public void onTrackInfo(String title, String album, String artist, String date, String trackNumber,
-                                                              String description, String streamTitle, boolean parseXmiError) {
+                                                              String description, String streamTitle, boolean parseError) {
                                 pendingTask = null;
                                 pendingTrack = null;
                                 removeDialog(3);
                                 // A parse error shows a toast instead of the dialog.
-                                if (parseXmiError) {
+                                if (parseError) {
                                     showToast(getString(R.string.error_could_not_get_track_info));
                                 }
                                 else {
@@ -3310,9 +3310,9 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            Playlist tmpPlaylist = audioService.getPlaylist();
-            if (tmpPlaylist != null) {
-                tmpPlaylist.shuffleMode = mode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     // Reuse this playlist's shuffle order if it fits the service's playlist. Otherwise, reshuffle.
                     Playlist activePlaylist = playlist;
@@ -3323,16 +3323,16 @@ public class Audio537662 extends AndromoActivity implements View.OnClickListener
                             // sizes match, or when it has no items, so both sides follow one
                             // order. For example, 10 items with an order of 10 entries is copied,
                             // while 9 items gets a shuffle of its own.
-                            if (tmpPlaylist.items == null || tmpPlaylist.items.size() == 0 || activePlaylist.shuffleOrder.size() == tmpPlaylist.items.size()) {
+                            if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || activePlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
                                 // The order is copied, so later reshuffling one list leaves the
                                 // other alone.
-                                tmpPlaylist.shuffleOrder = new ArrayList<>(activePlaylist.shuffleOrder);
+                                servicePlaylist.shuffleOrder = new ArrayList<>(activePlaylist.shuffleOrder);
                                 shouldShuffle = false;
                             }
                         }
                     }
                     if (shouldShuffle) {
-                        tmpPlaylist.shuffle();
+                        servicePlaylist.shuffle();
                     }
                 }
             }

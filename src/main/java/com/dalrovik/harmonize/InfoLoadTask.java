@@ -15,7 +15,7 @@ abstract class InfoLoadTask<Params, Result> extends AsyncTask<Params, Void, Resu
 
     /**
      * Reads a track's tags with the platform's MediaMetadataRetriever and answers an
-     * InfoLoadTaskListener: the tags, or parseXmiError when the source can't be read.
+     * InfoLoadTaskListener: the tags, or parseError when the source can't be read.
      */
     abstract static class TagTask<Params> extends InfoLoadTask<Params, String[]> {
 

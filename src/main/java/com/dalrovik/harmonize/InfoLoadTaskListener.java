@@ -4,9 +4,9 @@ package com.dalrovik.harmonize;
  * Answers of TrackInfoTask and AssetInfoTask, on the main thread.
  */
 interface InfoLoadTaskListener {
-    // The track's tags, each null when missing; parseXmiError when the source can't be read
+    // The track's tags, each null when missing; parseError when the source can't be read
     void onTrackInfo(String title, String album, String artist, String date, String trackNumber,
-                     String description, String streamTitle, boolean parseXmiError);
+                     String description, String streamTitle, boolean parseError);
 
     void onStreamInfo(StreamInfo streamInfo);
 }

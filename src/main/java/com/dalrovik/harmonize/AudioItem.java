@@ -83,16 +83,13 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return same(uri, other.uri) && same(title, other.title) && same(description, other.description) && same(type, other.type);
+        return EqualityUtil.areEqual(uri, other.uri) && EqualityUtil.areEqual(title, other.title)
+                && EqualityUtil.areEqual(description, other.description) && EqualityUtil.areEqual(type, other.type);
     }
 
     @Override
     public int hashCode() {
         return java.util.Arrays.hashCode(new Object[] { uri, title, description, type });
-    }
-
-    private static boolean same(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

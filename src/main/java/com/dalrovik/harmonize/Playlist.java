@@ -116,7 +116,7 @@ public class Playlist {
 
     // The same playlist, told by its id.
     public boolean matches(Playlist other) {
-        return other != null && (id == null ? other.id == null : id.equals(other.id));
+        return other != null && EqualityUtil.areEqual(id, other.id);
     }
 
     // Makes a new random play order of all the tracks.
